@@ -36,6 +36,16 @@ public class SettingsActivity extends AppCompatActivity {
     /** Extra: focus the own server address field on open. */
     static final String EXTRA_FIRST_OWN = "firstOwn";
 
+    /** The legal documents: title and page name on the service's site. */
+    static final String[][] DOCS = {
+            {"Terms of Use", "terms"},
+            {"Streaming rules", "guidelines"},
+            {"Privacy policy", "privacy"},
+            {"Copyright and music", "copyright"},
+            {"Other platforms and your own server", "platforms"},
+            {"Disclaimers and safety", "disclaimer"}
+    };
+
     private SharedPreferences prefs;
     /**
      * With one thread, network calls run in the order they are sent, so a save and a later reload
@@ -183,15 +193,7 @@ public class SettingsActivity extends AppCompatActivity {
         // ---- Legal ----
         Ui.add(col, Ui.section(this, "Terms and policies"), 0);
         LinearLayout lcard = Ui.card(this);
-        String[][] docs = {
-                {"Terms of Use", "terms"},
-                {"Streaming rules", "guidelines"},
-                {"Privacy policy", "privacy"},
-                {"Copyright and music", "copyright"},
-                {"Other platforms and your own server", "platforms"},
-                {"Disclaimers and safety", "disclaimer"}
-        };
-        for (String[] d : docs) {
+        for (String[] d : DOCS) {
             Button b = Ui.flat(this, d[0] + "  \u203a");
             b.setOnClickListener(v -> Ui.openDoc(this, d[1]));
             lcard.addView(b);
