@@ -402,6 +402,7 @@ public class LiveActivity extends AppCompatActivity implements ConnectChecker, S
         // is enlarged whole.
         s.setSpan(new RelativeSizeSpan(1.8f), 0, glyph.length(), 0);   // icon big, word small
         b.setText(s);
+        b.setContentDescription(label);          // the word follows the button's state
         b.setBackground(Ui.round(this, bg, 12, 0));
     }
 
