@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
@@ -100,11 +101,12 @@ public abstract class AppTest {
         return s.toString();
     }
 
-    /** The visible control whose text starts with {@code s}, or that is described as {@code s}. */
+    /** The visible control whose text or hint starts with {@code s}, or that is described as {@code s}. */
     static View find(View v, String s) {
         if (v.getVisibility() != View.VISIBLE) return null;
         if (v.isClickable() && (s.equals(v.getContentDescription())
-                || v instanceof TextView && ((TextView) v).getText().toString().startsWith(s))) return v;
+                || v instanceof TextView && ((TextView) v).getText().toString().startsWith(s)
+                || v instanceof EditText && ((EditText) v).getHint().toString().startsWith(s))) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 View f = find(((ViewGroup) v).getChildAt(i), s);
@@ -125,8 +127,10 @@ public abstract class AppTest {
 
     static Dialog dialog() { return ShadowDialog.getLatestDialog(); }
 
+    static View dialogView() { return dialog().getWindow().getDecorView(); }
+
     /** Taps the button that reads {@code s} in the newest dialog. */
-    static void answer(String s) { tap(dialog().getWindow().getDecorView(), s); }
+    static void answer(String s) { tap(dialogView(), s); }
 
     Intent next() { return shadowOf(app).getNextStartedActivity(); }
 
