@@ -8,7 +8,7 @@ args=() pkgs=()
 for a in $t/aar/*.aar; do
   d=${a%.aar}/
   rm -rf "$d" && unzip -qo "$a" -d "$d"
-  [ -f "$d/classes.jar" ] && unzip -qqo "$d/classes.jar" -d $t/classes -x 'META-INF/*'
+  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $t/classes
   # aapt 1 takes no <id name="x"/> in values.xml
   for v in "$d"res/values/values.xml; do
     [ -f "$v" ] && sed -i 's|<id name="\([^"]*\)"/>|<item type="id" name="\1"/>|g' "$v"

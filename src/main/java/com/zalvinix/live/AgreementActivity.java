@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Button;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -14,13 +13,7 @@ public class AgreementActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle saved) {
         super.onCreate(saved);
-        ScrollView scroll = new ScrollView(this);
-        scroll.setBackgroundColor(Ui.BG);
-        LinearLayout col = new LinearLayout(this);
-        col.setOrientation(LinearLayout.VERTICAL);
-        int pad = Ui.dp(this, 18);
-        col.setPadding(pad, pad, pad, Ui.dp(this, 40));
-        scroll.addView(col);
+        LinearLayout col = Ui.page(this);
 
         col.addView(Ui.title(this, "Welcome to Vstream"));
         Ui.add(col, Ui.note(this, "Before you go live, please read these documents. By tapping \"I agree\" "
@@ -40,8 +33,5 @@ public class AgreementActivity extends AppCompatActivity {
             finish();
         });
         Ui.add(col, agree, 18);
-
-        setContentView(scroll);
-        Ui.edgeSafe(this);
     }
 }

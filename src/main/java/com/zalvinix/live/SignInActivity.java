@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -27,13 +26,7 @@ public class SignInActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle saved) {
         super.onCreate(saved);
-        ScrollView scroll = new ScrollView(this);
-        scroll.setBackgroundColor(Ui.BG);
-        LinearLayout col = new LinearLayout(this);
-        col.setOrientation(LinearLayout.VERTICAL);
-        int pad = Ui.dp(this, 18);
-        col.setPadding(pad, pad, pad, Ui.dp(this, 40));
-        scroll.addView(col);
+        LinearLayout col = Ui.page(this);
 
         col.addView(Ui.title(this, "Sign in to Memoryq"));
         Ui.add(col, Ui.note(this, "Memoryq gives you a free live channel. New here? Pick a username and "
@@ -59,9 +52,6 @@ public class SignInActivity extends AppCompatActivity {
             finish();
         });
         Ui.add(col, own, 18);
-
-        setContentView(scroll);
-        Ui.edgeSafe(this);
     }
 
     private void send(String path) {

@@ -11,7 +11,6 @@ import android.widget.TextView;
 public class AdView extends FrameLayout {
     private String unit;
     private AdSize size;
-    private boolean paused;
 
     public AdView(Context c) { super(c); }
 
@@ -31,9 +30,10 @@ public class AdView extends FrameLayout {
         addView(t, new LayoutParams((int) (size.getWidth() * d), (int) (size.getHeight() * d)));
     }
 
-    public void pause() { paused = true; }
+    /** Nothing refreshes here, so there is nothing to pause. */
+    public void pause() { }
 
-    public void resume() { paused = false; }
+    public void resume() { }
 
     public void destroy() { removeAllViews(); }
 }
