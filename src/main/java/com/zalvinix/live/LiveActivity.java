@@ -1177,7 +1177,8 @@ public class LiveActivity extends AppCompatActivity implements ConnectChecker, S
     @Override public void onConnectionSuccess() {
         runOnUiThread(() -> {
             everConnected = true;
-            liveSince = System.currentTimeMillis();
+            // A reconnect after a drop keeps the clock; stopLive() resets it for the next stream.
+            if (liveSince == 0) liveSince = System.currentTimeMillis();
             setStatus(toMemoryq ? "You are live on live-host.example" : "You are live on your server");
             refreshUi();
             // Pending callbacks are removed before posting so a reconnect cannot start a second
@@ -1293,9 +1294,10 @@ public class LiveActivity extends AppCompatActivity implements ConnectChecker, S
         stopNow = null;
         // Drops every pending tick and poll at once.
         ui.removeCallbacksAndMessages(null);
-        hideBanner();
+        // onCreate returned early (agreement not accepted yet): no views were built.
+        if (stream != null) hideBanner();
         pool.shutdownNow();
-        releasePlayer();
+        if (stream != null) releasePlayer();
         stopService(new Intent(this, StreamService.class));
         if (stream != null) {
             if (stream.isStreaming()) stream.stopStream();

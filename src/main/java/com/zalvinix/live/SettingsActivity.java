@@ -316,8 +316,9 @@ public class SettingsActivity extends AppCompatActivity {
         String host = Prefs.host(this);
         String token = Prefs.session(this);
         // Host and token are read before Prefs.signOut clears the session. The logout request runs
-        // in the background and its result is ignored; the local sign-out does not wait for it.
-        pool.execute(() -> Api.post(host, "/api/logout", "", token));
+        // on its own thread, so closing this screen (which drops the pool's queue) cannot cancel
+        // it; its result is ignored and the local sign-out does not wait for it.
+        new Thread(() -> Api.post(host, "/api/logout", "", token)).start();
         Prefs.signOut(this);
         // Signing out also drops the own-server choice, so the next start uses Memoryq, which
         // needs the sign-in this screen opens next.

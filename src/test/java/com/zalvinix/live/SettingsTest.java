@@ -8,8 +8,12 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Switch;
 
+import java.net.ServerSocket;
+
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 15 to 19: the settings screen. */
 public class SettingsTest extends AppTest {
@@ -98,14 +102,21 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
-    public void accountSignOutDeleteAndSignIn() {
+    public void accountSignOutDeleteAndSignIn() throws Exception {
         String user = signUp();
         String t = Prefs.session(app);
-        SettingsActivity s = start(SettingsActivity.class);
+        ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class).setup();
+        SettingsActivity s = c.get();
         assertTrue(shown(s).contains("Signed in as " + user));
         click(s, "Delete my account and data");
         assertEquals("https://localhost/privacy#delete", next().getDataString());
-        click(s, "Sign out");
+        try (ServerSocket silent = new ServerSocket(0)) {   // the list's request waits for an answer
+            prefs().edit().putString("host", "localhost:" + silent.getLocalPort()).apply();
+            click(s, "Advanced settings");
+            prefs().edit().putString("host", "localhost").apply();
+            click(s, "Sign out");
+            c.destroy();
+        }
         assertFalse(Prefs.signedIn(app));
         assertEquals(SignInActivity.class.getName(), nextScreen());
         await(() -> Api.get("localhost", "/api/me", t).code == 401);

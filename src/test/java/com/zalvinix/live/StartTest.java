@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import com.pedro.library.rtmp.RtmpStream;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 /** Jobs 1 to 3: the agreement, signing in and the camera preview. */
 public class StartTest extends AppTest {
@@ -18,7 +19,7 @@ public class StartTest extends AppTest {
     @Test
     public void agreementComesFirstAndIsRecorded() {
         prefs().edit().remove("agreedAt").apply();
-        assertTrue(start(LiveActivity.class).isFinishing());
+        assertTrue(Robolectric.buildActivity(LiveActivity.class).setup().destroy().get().isFinishing());
         Intent i = next();
         assertEquals(AgreementActivity.class.getName(), i.getComponent().getClassName());
         click(start(AgreementActivity.class), "I agree");

@@ -139,9 +139,11 @@ public class StreamTest extends AppTest {
             click(a, "Start");
             answerOk(own).close();
             awaitText(a, "Connection lost - reconnecting...");
+            Object since = field(a, "liveSince");
             later(5);
             try (Socket s = answerOk(own)) {
                 awaitText(a, "You are live on your server");
+                assertEquals(since, field(a, "liveSince"));   // the clock goes on
                 ((RtmpStream) field(a, "stream")).stopStream();
                 awaitText(a, "Disconnected");
             }
