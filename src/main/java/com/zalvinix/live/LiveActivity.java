@@ -391,7 +391,6 @@ public class LiveActivity extends AppCompatActivity implements ConnectChecker, S
         b.setTextSize(11);
         b.setPadding(0, Ui.dp(this, 2), 0, Ui.dp(this, 2));
         b.setStateListAnimator(null);
-        b.setContentDescription(label);          // TalkBack gets the word, not just a glyph
         setMenu(b, glyph, label, 0xFF223040);
         return b;
     }
@@ -402,7 +401,7 @@ public class LiveActivity extends AppCompatActivity implements ConnectChecker, S
         // is enlarged whole.
         s.setSpan(new RelativeSizeSpan(1.8f), 0, glyph.length(), 0);   // icon big, word small
         b.setText(s);
-        b.setContentDescription(label);          // the word follows the button's state
+        b.setContentDescription(label);          // TalkBack gets the word, as the button's state changes
         b.setBackground(Ui.round(this, bg, 12, 0));
     }
 
