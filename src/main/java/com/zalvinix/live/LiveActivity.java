@@ -156,7 +156,7 @@ public class LiveActivity extends AppCompatActivity implements ConnectChecker, S
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             public void handleOnBackPressed() {
                 if (busyNow()) confirmStop();
-                else if (monitor.getVisibility() == 0) toggleMonitor();
+                else if (monitor.getVisibility() == View.VISIBLE) toggleMonitor();
                 else closeApp();
             }
         });
@@ -287,7 +287,7 @@ public class LiveActivity extends AppCompatActivity implements ConnectChecker, S
         bottom.setOrientation(LinearLayout.VERTICAL);
         bottom.setPadding(p, 0, p, p);
         adBox = new FrameLayout(this); // banner container; placed above chips and title
-        LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         ap.bottomMargin = Ui.dp(this, 6);
         bottom.addView(adBox, ap);
 
@@ -301,14 +301,14 @@ public class LiveActivity extends AppCompatActivity implements ConnectChecker, S
         titleField = Ui.field(this, "Stream title (optional)", false);
         titleField.setBackground(Ui.round(this, 0xCC0F1419, 12, 0x55FFFFFF));
         titleField.setText(Prefs.of(this).getString("title", ""));
-        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         tp.topMargin = Ui.dp(this, 6);
         bottom.addView(titleField, tp);
         stage.addView(bottom, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
 
         // Stage and monitor split the width equally. With the monitor GONE the stage takes all of
         // it.
-        root.addView(stage, new LinearLayout.LayoutParams(0, -1, 1));
+        root.addView(stage, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
 
         // Channel monitor: a player for the selected stream plus the live list. Hidden by
         // default (the camera keeps the full screen); toggled by the Live streams button.
@@ -320,20 +320,21 @@ public class LiveActivity extends AppCompatActivity implements ConnectChecker, S
         FrameLayout pf = new FrameLayout(this);
         pf.setBackgroundColor(Color.BLACK);
         playerSurface = new SurfaceView(this);
-        pf.addView(playerSurface, new FrameLayout.LayoutParams(-1, -1));
+        pf.addView(playerSurface, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         playerLabel = Ui.text(this, "", 12, Color.WHITE, true);
         playerLabel.setPadding(Ui.dp(this, 8), Ui.dp(this, 3), Ui.dp(this, 8), Ui.dp(this, 3));
         playerLabel.setBackground(Ui.round(this, 0xAA000000, 6, 0));
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.START);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.START);
         lp.setMargins(Ui.dp(this, 6), Ui.dp(this, 6), 0, 0);
         pf.addView(playerLabel, lp);
         // The player gets slightly more height than the list, in a 1.1 to 1 ratio.
-        monitor.addView(pf, new LinearLayout.LayoutParams(-1, 0, 1.1f));
+        monitor.addView(pf, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.1f));
 
         LinearLayout head = new LinearLayout(this);
         head.setGravity(Gravity.CENTER_VERTICAL);
         head.setPadding(0, Ui.dp(this, 6), 0, Ui.dp(this, 2));
-        head.addView(Ui.text(this, "Live now", 14, Ui.INK, true), new LinearLayout.LayoutParams(0, -2, 1));
+        head.addView(Ui.text(this, "Live now", 14, Ui.INK, true), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         monitorNote = Ui.text(this, "", 11, Ui.MUTED, false);
         head.addView(monitorNote);
         monitor.addView(head);
@@ -342,9 +343,9 @@ public class LiveActivity extends AppCompatActivity implements ConnectChecker, S
         streamList = new LinearLayout(this);
         streamList.setOrientation(LinearLayout.VERTICAL);
         ls.addView(streamList);
-        monitor.addView(ls, new LinearLayout.LayoutParams(-1, 0, 1));
+        monitor.addView(ls, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         monitor.setVisibility(View.GONE);
-        root.addView(monitor, new LinearLayout.LayoutParams(0, -1, 1));
+        root.addView(monitor, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
 
         // Right-hand tool menu - large buttons, live tools on top, Close - the one that
         // leaves the app - last.
@@ -373,12 +374,12 @@ public class LiveActivity extends AppCompatActivity implements ConnectChecker, S
         closeBtn.setOnClickListener(v -> closeApp());
         Button[] all = {startBtn, stopBtn, streamsBtn, switchBtn, muteBtn, gearBtn, closeBtn};
         for (Button b : all) {
-            LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-1, 0, 1);
+            LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1);
             bp.topMargin = Ui.dp(this, 3); bp.bottomMargin = Ui.dp(this, 3);
             menu.addView(b, bp);
             b.setMinHeight(Ui.dp(this, 50));
         }
-        root.addView(menuScroll, new LinearLayout.LayoutParams(Ui.dp(this, 92), -1));
+        root.addView(menuScroll, new LinearLayout.LayoutParams(Ui.dp(this, 92), ViewGroup.LayoutParams.MATCH_PARENT));
 
         setContentView(root);
     }
@@ -672,7 +673,7 @@ public class LiveActivity extends AppCompatActivity implements ConnectChecker, S
                 10, selected ? Ui.ACCENT : Ui.LINE));
         if (id != null) t.setOnClickListener(v -> play(id));
         else t.setAlpha(0.7f);   // nothing to play for this row
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.bottomMargin = Ui.dp(this, 6);
         t.setLayoutParams(lp);
         return t;
@@ -1115,7 +1116,7 @@ public class LiveActivity extends AppCompatActivity implements ConnectChecker, S
             chip.setPadding(Ui.dp(this, 10), Ui.dp(this, 5), Ui.dp(this, 10), Ui.dp(this, 5));
             // Keeps the RGB of the state color and forces alpha to 0xDD.
             chip.setBackground(Ui.round(this, 0xDD000000 | (color & 0x00FFFFFF), 14, 0));
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.rightMargin = Ui.dp(this, 6);
             chips.addView(chip, lp);
             shown++;
