@@ -1044,13 +1044,12 @@ public class LiveActivity extends AppCompatActivity implements ConnectChecker, S
         refreshUi();
         if (!showAd) return;
         // Ad shortly after the stream has stopped; otherwise prefetch the next one.
-        final long streamedFor = streamed;
         // Runs 700 ms later and does nothing if a new stream has started meanwhile.
         ui.postDelayed(() -> {
             if (busyNow()) return;
             // When no ad is shown, or the stop was not by the user, the next ad is only
             // prefetched.
-            if (!endedByYou || !Ads.showAfterLive(this, streamedFor, () -> Ads.prepareAfterLive(this))) {
+            if (!endedByYou || !Ads.showAfterLive(this, streamed, () -> Ads.prepareAfterLive(this))) {
                 Ads.prepareAfterLive(this);
             }
         }, 700);
@@ -1080,7 +1079,6 @@ public class LiveActivity extends AppCompatActivity implements ConnectChecker, S
                 // No microphone yet - remember the choice so it is honoured once the stream starts.
                 muted = !muted;
                 setStatus(muted ? "You will go live with the microphone off" : "You will go live with the microphone on");
-                refreshUi();
             }
         } catch (RuntimeException e) {
             setStatus("Cannot change the microphone: " + e.getMessage());
