@@ -496,7 +496,6 @@ public class LiveActivity extends AppCompatActivity implements ConnectChecker, S
             String host = Prefs.host(LiveActivity.this);
             pool.execute(() -> {
                 Api.Result r = Api.get(host, "/channels", null);
-                // Re-fetch the archive at most every 30 seconds.
                 Api.Result rec = null;
                 // The archive is refetched at most every 30 s. recentAt changes only on a 200, so
                 // a failed fetch is retried on the next 5 s poll.
@@ -895,7 +894,7 @@ public class LiveActivity extends AppCompatActivity implements ConnectChecker, S
         Api.Result c = Api.post(host, "/api/claim", Api.form("channel", "auto"), token);
         // Only a 400 from the "auto" claim falls back to trying channels one by one. A 200 or any
         // other error is returned unchanged.
-        if (c.code != 400) return c;                       // 200 or a real error
+        if (c.code != 400) return c;
         Api.Result list = Api.get(host, "/api/pool", token);
         JSONArray pool = list.json().optJSONArray("pool");
         // A failed pool listing returns that error. A 200 with no "pool" array returns the
@@ -1021,7 +1020,7 @@ public class LiveActivity extends AppCompatActivity implements ConnectChecker, S
         long streamed = everConnected && liveSince > 0 ? System.currentTimeMillis() - liveSince : 0;
         // This compares exact text. Only the plain "Stream ended" reason counts as a user stop and
         // may show the after-live ad. Failure reasons never do.
-        boolean endedByYou = "Stream ended".equals(why); // only a stream ended by the user may show an ad
+        boolean endedByYou = "Stream ended".equals(why);
         liveSince = 0;
         stoppedByUser = true; // suppress the ERROR callback a teardown can trigger
         starting = false;
@@ -1034,7 +1033,6 @@ public class LiveActivity extends AppCompatActivity implements ConnectChecker, S
         // pause() swapped in NoVideoSource. The camera is put back so the next preview is not
         // black.
         if (paused) {
-            // Put the camera back after a pause.
             try { stream.changeVideoSource(new Camera2Source(getApplicationContext())); }
             catch (RuntimeException ignored) {}
             paused = false;
@@ -1099,7 +1097,7 @@ public class LiveActivity extends AppCompatActivity implements ConnectChecker, S
         for (int k = 0; k < platforms.length(); k++) {
             JSONObject p = platforms.optJSONObject(k);
             // Disabled platforms get no chip, and with none enabled the row is hidden.
-            if (p == null || !p.optBoolean("on", false)) continue; // only enabled platforms
+            if (p == null || !p.optBoolean("on", false)) continue;
             String state = p.optString("state", "");
             String label = p.optString("label", p.optString("platform"));
             // "live" uses OK, any state starting with "failed" uses LIVE, and everything else,
